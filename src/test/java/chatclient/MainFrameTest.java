@@ -1,5 +1,6 @@
 package chatclient;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -24,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -200,5 +203,27 @@ class MainFrameTest {
 		await(() -> chat().endsWith("RemoteMessage:Goodbye!\n"));
 		SwingUtilities.invokeAndWait(() -> {});
 		assertFalse(inputEnabled());
+	}
+
+	// Clicks the link with that text in the greeting, as a user's mouse click arrives.
+	private void click(final String link) throws Exception {
+		final JEditorPane pane = all(get("pnlChat"), JEditorPane.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				final var at = pane.modelToView2D(pane.getDocument().getText(0, pane.getDocument().getLength()).indexOf(link) + 1);
+				pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_CLICKED, 0, 0, (int) at.getCenterX(), (int) at.getCenterY(), 1, false, MouseEvent.BUTTON1));
+			} catch (BadLocationException e) {
+				fail(e);
+			}
+		});
+	}
+
+	@Test
+	void replyLinkSendsItsText() throws Exception {
+		connected();
+		click("help");
+		assertEquals(1, this.<JPanel>get("pnlChat").getComponentCount());
+		click("yes please");
+		await(() -> chat().endsWith("UserMessage:yes please\nRemoteMessage:You said: yes please\n"));
 	}
 }
