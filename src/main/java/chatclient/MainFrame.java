@@ -265,7 +265,7 @@ public class MainFrame extends JFrame {
 								}
 							} else {
 								SwingUtilities.invokeLater(() -> {
-									tglConnect.setSelected(false);
+									tglConnect.doClick();
 								});
 							}
 						});

@@ -23,6 +23,7 @@ import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -225,5 +226,24 @@ class MainFrameTest {
 		assertEquals(1, this.<JPanel>get("pnlChat").getComponentCount());
 		click("yes please");
 		await(() -> chat().endsWith("UserMessage:yes please\nRemoteMessage:You said: yes please\n"));
+	}
+
+	@Test
+	void disconnectDisablesInput() throws Exception {
+		connected();
+		SwingUtilities.invokeLater(this.<JToggleButton>get("tglConnect")::doClick);
+		dismiss("Disconnected!");
+		assertFalse(inputEnabled());
+	}
+
+	@Test
+	void lostConnectionEndsInDisconnect() throws Exception {
+		connected();
+		stopServer();
+		send("hello");
+		dismiss("Disconnected!");
+		assertFalse(this.<JToggleButton>get("tglConnect").isSelected());
+		assertFalse(this.<JProgressBar>get("pbWait").isVisible());
+		assertFalse(inputEnabled());
 	}
 }
