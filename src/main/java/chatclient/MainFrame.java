@@ -166,6 +166,9 @@ public class MainFrame extends JFrame {
 									tfUserMsg.setEnabled(true);			// enable the user text input again
 									tfUserMsg.requestFocusInWindow();
 								}
+							} else {
+								JOptionPane.showMessageDialog(MainFrame.this, "Connection failed!\nPlease try again later...", "Connection failed!", JOptionPane.ERROR_MESSAGE);
+								tglConnect.setSelected(false);		// set the button back to unselected
 							}
 						} else {
 							JOptionPane.showMessageDialog(MainFrame.this, "Connection failed!\nPlease try again later...", "Connection failed!", JOptionPane.ERROR_MESSAGE);
@@ -251,18 +254,6 @@ public class MainFrame extends JFrame {
 							// toggle, which triggers the disconnect handling.
 							if (response != null) {
 								handleServerAnswer(response);
-								if (response.isChatbotWaiting()) {		// is the chatbot waiting for data?
-									SwingUtilities.invokeLater(() -> {
-										pnlChat.setEnabled(false);
-										tfUserMsg.setEnabled(false);
-										btnSend.setEnabled(false);
-										pbWait.setVisible(true);
-									});
-									// When the chatbot waits for data, a "..." message is sent
-									// right away to fetch its next answer.
-									final ApiResponse aiResponse = connector.sendMessage(userId, "...");		// send the message to the server
-									handleServerAnswer(aiResponse);
-								}
 							} else {
 								SwingUtilities.invokeLater(() -> {
 									tglConnect.doClick();
@@ -313,16 +304,18 @@ public class MainFrame extends JFrame {
 							scrollToBottom();
 						});
 					} else {
-						pnlChat.setEnabled(false);
-						btnSend.setEnabled(false);
-						pbWait.setVisible(false);
-						tfUserMsg.setEnabled(false);			// disable the user text input
-						tfUserMsg.requestFocusInWindow();
-						scrollToBottom();
+						SwingUtilities.invokeLater(() -> {
+							pnlChat.setEnabled(false);
+							btnSend.setEnabled(false);
+							pbWait.setVisible(false);
+							tfUserMsg.setEnabled(false);			// disable the user text input
+							tfUserMsg.requestFocusInWindow();
+							scrollToBottom();
+						});
 					}
 					
 					
-					// A waiting chatbot also triggers a "..." send through the Send button.
+					// A waiting chatbot triggers a "..." send through the Send button.
 					if (response.isChatbotWaiting()) {
 						SwingUtilities.invokeLater(() -> {
 							tfUserMsg.setText("...");		// write "..." into the user input

@@ -194,7 +194,10 @@ class MainFrameTest {
 	void waitingChatbotBringsTheAwaitedAnswer() throws Exception {
 		connected();
 		send("wait");
-		await(() -> chat().contains("RemoteMessage:Thanks for waiting: here is my answer."));
+		await(() -> chat().contains("RemoteMessage:Thanks for waiting: here is my answer.") && inputEnabled());
+		// The "..." goes out once: a second one would get its own answer before the next message's.
+		send("done");
+		await(() -> chat().endsWith("UserMessage:...\nRemoteMessage:Thanks for waiting: here is my answer.\nUserMessage:done\nRemoteMessage:You said: done\n"));
 	}
 
 	@Test
