@@ -6,6 +6,6 @@ package chatclient;
  */
 public interface IMessagePanel {
     void setMessage(String msg, long timestamp);
-    void setIcon(String iconText);
+    void setIcon(String iconPath);
     void onShown();
 }

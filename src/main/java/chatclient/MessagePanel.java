@@ -44,8 +44,8 @@ public class MessagePanel extends JPanel implements IMessagePanel {
 	}
 
 	@Override
-	public void setIcon(final String iconText) {
-		lblIcon.setIcon(new ImageIcon(getClass().getResource(iconText)));
+	public void setIcon(final String iconPath) {
+		lblIcon.setIcon(new ImageIcon(getClass().getResource(iconPath)));
 	}
 
 	@Override
